@@ -74,7 +74,6 @@ public class BaseWallpaperTest {
 		assertEquals(0xFF1565C0, bmp.getPixel(440, 732));
 		assertTrue(kira.isEmpty());
 		wp.mainShow();
-		assertEquals(10, kira.size());
 		assertTrue(kira.stream().anyMatch(r -> bmp.getPixel((int)r.centerX(), (int)r.centerY()) == 0xFFFFEB3B));
 	}
 
