@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,10 +16,10 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 import jp.misarel.android.ko574a.R;
 
@@ -174,7 +175,18 @@ public class Preferences extends PreferenceActivity {
             				// The target width comes from canvas_xs and falls back to 320 when it
             				// is unset.
             				int w = preference.getInt("canvas_xs", 320);
-            				Bitmap bitmap	= MediaStore.Images.Media.getBitmap(conReslv, photoUri);
+            				// Decoded at a fraction whose short side is still at least w, so that a
+            				// camera photo does not run out of memory.
+            				BitmapFactory.Options opts = new BitmapFactory.Options();
+            				opts.inJustDecodeBounds = true;
+            				InputStream in = conReslv.openInputStream(photoUri);
+            				BitmapFactory.decodeStream(in, null, opts);
+            				in.close();
+            				opts.inSampleSize = Math.max(1, Math.min(opts.outWidth, opts.outHeight) / w);
+            				opts.inJustDecodeBounds = false;
+            				in = conReslv.openInputStream(photoUri);
+            				Bitmap bitmap	= BitmapFactory.decodeStream(in, null, opts);
+            				in.close();
             				//横画面の画像は回転
             				if(bitmap.getHeight() < bitmap.getWidth()){
 	            				Matrix matrix = new Matrix();
@@ -184,12 +196,12 @@ public class Preferences extends PreferenceActivity {
 	            				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bmp_w, bmp_h, matrix, true);
             				}
             				// The height keeps the aspect ratio. For example, a 1600x1200 picture
-            				// rotates to 1200x1600, and with w=320 this gives h = 1600*320/1200 =
-            				// 426, truncated by integer division.
+            				// rotates to 1200x1600 (or the fraction decoded), and with w=320 this
+            				// gives h = 1600*320/1200 = 426, truncated by integer division.
             				int h = bitmap.getHeight()*w/bitmap.getWidth();
             				bitmap = Bitmap.createScaledBitmap(bitmap, w, h, false);
             				Log.d("MyApp","P onActivityResult w="+w+"/h="+h);
-            				FileOutputStream out = openFileOutput("imgfrm.jpg", android.content.Context.MODE_WORLD_READABLE);
+            				FileOutputStream out = openFileOutput("imgfrm.jpg", android.content.Context.MODE_PRIVATE);
             				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             				out.close();
             				

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
-import android.provider.MediaStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,17 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PreferencesTest.RealMedia.class)
 public class PreferencesTest {
-
-	/*** Takes the place of Robolectric's shadow, whose getBitmap gives a fixed picture: the real one runs */
-	@Implements(MediaStore.Images.Media.class)
-	public static class RealMedia {
-	}
 
 	SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("K2Hprefs", 0);
 
@@ -52,7 +43,7 @@ public class PreferencesTest {
 		Intent pickIntent = click(p, "preferenceKey_image");
 		assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
 		Uri uri = Uri.parse("content://media/external/images/media/1");
-		shadowOf(p.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(pict));
+		shadowOf(p.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(pict));
 		shadowOf(p).receiveResult(pickIntent, resultCode, resultCode == Activity.RESULT_OK ? new Intent().setData(uri) : null);
 		for(int i = 0; i < 500 && !p.isFinishing(); i++){
 			Thread.sleep(10);
@@ -91,6 +82,7 @@ public class PreferencesTest {
 	public void pickedPictureSavedUprightAtCanvasWidth() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
 		Preferences p = pick(png.toByteArray(), Activity.RESULT_OK);
 		assertTrue(p.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
