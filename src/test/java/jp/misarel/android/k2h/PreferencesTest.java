@@ -82,6 +82,7 @@ public class PreferencesTest {
 	public void pickedPictureSavedUprightAtCanvasWidth() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		// From SDK 24 on, a world-readable save throws
 		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
 		Preferences p = pick(png.toByteArray(), Activity.RESULT_OK);
 		assertTrue(p.isFinishing());
