@@ -28,7 +28,7 @@ import jp.misarel.android.ko574a.R;
  */
 public class Preferences extends PreferenceActivity {
 
-	final int REQUEST_PICK_CONTACT = 99;
+	final int REQUEST_PICK_IMAGE = 99;
 	
 	protected Intent intent2; 
 	protected ProgressDialog progressDialog;
@@ -63,7 +63,7 @@ public class Preferences extends PreferenceActivity {
 	};
 
 	/*** 画像登録後 設定画面を閉じる処理 */
-	private Handler imgIandler = new Handler() {
+	private Handler imgHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			// Runs on the thread that created the handler, so the dialog is closed and the
@@ -122,7 +122,7 @@ public class Preferences extends PreferenceActivity {
 	        	public boolean onPreferenceClick(Preference preference) {
 	               Intent intent = new Intent(Intent.ACTION_PICK);
 	               intent.setType("image/*");
-	               startActivityForResult(intent, REQUEST_PICK_CONTACT);
+	               startActivityForResult(intent, REQUEST_PICK_IMAGE);
 	               return true;
 	            }
 	        });
@@ -155,7 +155,7 @@ public class Preferences extends PreferenceActivity {
         Log.d("MyApp","P onActivityResult");
 
         // A cancelled pick gives null data and is ignored; the screen then stays open.
-        if (requestCode == REQUEST_PICK_CONTACT && data != null) {
+        if (requestCode == REQUEST_PICK_IMAGE && data != null) {
         	// 準備中画面表示
             progressDialog	= new ProgressDialog(this);
             progressDialog.setTitle("Please wait");
@@ -222,7 +222,7 @@ public class Preferences extends PreferenceActivity {
             		}
 
             		// 終了処理
-                	imgIandler.sendEmptyMessage(0);
+                	imgHandler.sendEmptyMessage(0);
                 }
             }).start();
         }
