@@ -30,7 +30,6 @@ public class Preferences extends PreferenceActivity {
 
 	final int REQUEST_PICK_IMAGE = 99;
 	
-	protected Intent intent2; 
 	protected ProgressDialog progressDialog;
 	
 	/**
@@ -164,12 +163,11 @@ public class Preferences extends PreferenceActivity {
             progressDialog.setProgressStyle( ProgressDialog.STYLE_SPINNER );
             progressDialog.show();
             //選択画像の縮小と保存をスレッドで行う
-            intent2	= data;
             new Thread( new Runnable() {
                 public void run() {
-            		Uri photoUri = intent2.getData();
+            		Uri photoUri = data.getData();
             		ContentResolver conReslv = getContentResolver();
-            		if (photoUri != null || photoUri != null) {
+            		if (photoUri != null) {
             			try {
             				SharedPreferences preference = getSharedPreferences("K2Hprefs", 0);
             				// The target width comes from canvas_xs and falls back to 320 when it
@@ -201,7 +199,7 @@ public class Preferences extends PreferenceActivity {
             				int h = bitmap.getHeight()*w/bitmap.getWidth();
             				bitmap = Bitmap.createScaledBitmap(bitmap, w, h, false);
             				Log.d("MyApp","P onActivityResult w="+w+"/h="+h);
-            				FileOutputStream out = openFileOutput("imgfrm.jpg", android.content.Context.MODE_PRIVATE);
+            				FileOutputStream out = openFileOutput("imgfrm.jpg", MODE_PRIVATE);
             				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             				out.close();
             				
