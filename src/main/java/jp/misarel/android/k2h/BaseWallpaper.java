@@ -75,7 +75,7 @@ public class BaseWallpaper extends WallpaperService {
 	public void init() {
 		Log.d("MyApp","B init");
 		res = getResources();
-		getSharedPreferences("K2Hprefs", 0).edit().putBoolean("frame_flag", frame_flag).commit();
+		getSharedPreferences("K2Hprefs", MODE_PRIVATE).edit().putBoolean("frame_flag", frame_flag).commit();
 		if(auth_flag){
 			auth_ok = LicenceService.check(this, auth_szid);
 		}
@@ -84,7 +84,7 @@ public class BaseWallpaper extends WallpaperService {
 
 	/*** 設定読み込み */
 	private void readPrefs() {
-		SharedPreferences prefs = getSharedPreferences("K2Hprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("K2Hprefs", MODE_PRIVATE);
 		kira_count = Integer.parseInt(prefs.getString("key_kira", "10"));
 		scroll_flag = prefs.getString("key_scroll", "ON").equals("ON");
 		if(!scroll_flag){
@@ -223,7 +223,7 @@ public class BaseWallpaper extends WallpaperService {
 			holder = surfaceHolder;
 			cw = width;
 			ch = height;
-			getSharedPreferences("K2Hprefs", 0).edit().putInt("canvas_xs", width).commit();
+			getSharedPreferences("K2Hprefs", MODE_PRIVATE).edit().putInt("canvas_xs", width).commit();
 			ox = Math.max(0, bitmap[0].getWidth() - width);
 			y2 = (height - bitmap[0].getHeight()) / 2F;
 		}

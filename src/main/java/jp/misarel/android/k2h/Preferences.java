@@ -100,7 +100,7 @@ public class Preferences extends PreferenceActivity {
         
         // Mirrors the listener so the screen shows the right state on first display, before any
         // change event fires.
-        SharedPreferences prefs = getSharedPreferences("K2Hprefs", 0);
+        SharedPreferences prefs = getSharedPreferences("K2Hprefs", MODE_PRIVATE);
 		if(prefs.getBoolean("frame_flag", false)){
 	        //img select
 	        ListPreference prefFrame	= (ListPreference)findPreference("key_frame");
@@ -169,7 +169,7 @@ public class Preferences extends PreferenceActivity {
             		ContentResolver conReslv = getContentResolver();
             		if (photoUri != null) {
             			try {
-            				SharedPreferences preference = getSharedPreferences("K2Hprefs", 0);
+            				SharedPreferences preference = getSharedPreferences("K2Hprefs", MODE_PRIVATE);
             				// The target width comes from canvas_xs and falls back to 320 when it
             				// is unset.
             				int w = preference.getInt("canvas_xs", 320);
